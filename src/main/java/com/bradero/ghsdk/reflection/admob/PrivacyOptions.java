@@ -97,6 +97,17 @@ public class PrivacyOptions {
     }
 
     private static void configureMetaAudienceNetwork() {
+        try {
+            final Class<?> classAdSettings = Refl.getClass("com.facebook.ads.AdSettings");
+            // Limited Data Use, with country and state 0 so that the SDK locates the user itself.
+            final Method setDataProcessingOptions = Refl.getMethod(classAdSettings, "setDataProcessingOptions", String[].class, int.class, int.class);
+            setDataProcessingOptions.invoke((Object)null, new String[] { "LDU" }, 0, 0);
+
+            Logger.debug(_tag, "Privacy options for Meta Audience Network set");
+        } catch (Exception e) {
+            Logger.error(_tag, "Error configuring Meta Audience Network privacy options");
+            Refl.LogException(e);
+        }
     }
 
     private static void configureUnityAds(final Context context) {

@@ -1,0 +1,10 @@
+// Stand-in for AdMob's AdRequest (the AdMob SDK is not served): a request with no options.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -93,7 +93,8 @@ if (step == 'generate') {
     }
     def stubs = new DefaultArtifact('com.bradero.ghsdk', 'stubs', '0', 'provided', 'jar', null, jarHandler)
     stubs.file = stubClasses
+    // Maven filters the resolved artifacts anew for each later plugin, so the stand-ins join the resolved set
     def artifacts = new LinkedHashSet(project.artifacts)
     artifacts << stubs
-    project.artifacts = artifacts
+    project.resolvedArtifacts = artifacts
 }

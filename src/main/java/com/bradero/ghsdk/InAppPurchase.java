@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.ProductDetails;
 import com.bradero.ghsdk.vending.BillingHelper;
 import com.bradero.ghsdk.vending.ProductInfo;
 
@@ -198,14 +198,14 @@ class InAppPurchase
 	 * event handler, then, on success only, an inventory refresh.
 	 */
 	void _handlePurchase(BillingResult billingResult, Purchase purchase) {
-		Logger.info(_tag, "purchase updated (" + billingResult.a() + "): " + (purchase != null ? purchase.toString() : ""));
+		Logger.info(_tag, "purchase updated (" + billingResult.getDebugMessage() + "): " + (purchase != null ? purchase.toString() : ""));
 
 		if(_purchaseFinishedListener != null) {
 			IapResult result = new IapResult();
-			result.success = (billingResult.b() == 0);
-			result.token = purchase != null ? purchase.c() : "";
-			result.errorCode = billingResult.b();
-			result.message = billingResult.a();
+			result.success = (billingResult.getResponseCode() == 0);
+			result.token = purchase != null ? purchase.getPurchaseToken() : "";
+			result.errorCode = billingResult.getResponseCode();
+			result.message = billingResult.getDebugMessage();
 
 			_purchaseFinishedListener.onPurchaseFinished(result);
 			_purchaseFinishedListener = null;
@@ -219,22 +219,22 @@ class InAppPurchase
 		// Any nonzero b() counts as failure. The handler gets one onPurchaseFailed per product in
 		// the purchase. With a null purchase it gets a single event with an empty id, price 0 and
 		// empty currency. No inventory refresh follows.
-		if (billingResult.b() != 0){
-			Logger.error(_tag, "Purchase update error " + billingResult.b() + ": " + billingResult.a());
-			Logger.info(_tag, "purchase status: failed (code=" + billingResult.b() + ", description=" + billingResult.a() + (purchase == null ? ", purchase=null" : "") + ")");
+		if (billingResult.getResponseCode() != 0){
+			Logger.error(_tag, "Purchase update error " + billingResult.getResponseCode() + ": " + billingResult.getDebugMessage());
+			Logger.info(_tag, "purchase status: failed (code=" + billingResult.getResponseCode() + ", description=" + billingResult.getDebugMessage() + (purchase == null ? ", purchase=null" : "") + ")");
 
 			if(_eventHandler != null) {
 				if (purchase != null) {
-					for (String productName : purchase.e()) {
-						SkuDetails skuDetails = _billingHelper.getSkuDetailsSync(productName);
+					for (String productName : purchase.getProducts()) {
+						ProductDetails skuDetails = _billingHelper.getSkuDetailsSync(productName);
 						ProductInfo info = _billingHelper.getProductInfo(skuDetails);
 						// Prices are kept in micros, e.g. 1990000 / 1000000 = 1.99. A product
 						// without ProductInfo reports price 0 and an empty currency.
-						_eventHandler.onPurchaseFailed(productName, info != null ? info.getPriceAmountMicros() / 1000000d : 0, info != null ? info.getPriceCurrencyCode() : "", billingResult.b());
+						_eventHandler.onPurchaseFailed(productName, info != null ? info.getPriceAmountMicros() / 1000000d : 0, info != null ? info.getPriceCurrencyCode() : "", billingResult.getResponseCode());
 					}
 				}
 				else {
-					_eventHandler.onPurchaseFailed("", 0, "", billingResult.b());
+					_eventHandler.onPurchaseFailed("", 0, "", billingResult.getResponseCode());
 				}
 			}
 			return;
@@ -245,10 +245,10 @@ class InAppPurchase
 		_purchasesChanged = true;
 
 		if(_eventHandler != null && purchase != null) {
-			for(String productName: purchase.e()) {
-				SkuDetails skuDetails = _billingHelper.getSkuDetailsSync(productName);
+			for(String productName: purchase.getProducts()) {
+				ProductDetails skuDetails = _billingHelper.getSkuDetailsSync(productName);
 				ProductInfo info = _billingHelper.getProductInfo(skuDetails);
-				_eventHandler.onPurchaseSucceeded(productName, info != null ? info.getPriceAmountMicros() / 1000000d : 0, info != null ? info.getPriceCurrencyCode() : "", purchase.c());
+				_eventHandler.onPurchaseSucceeded(productName, info != null ? info.getPriceAmountMicros() / 1000000d : 0, info != null ? info.getPriceCurrencyCode() : "", purchase.getPurchaseToken());
 			}
 		}
 
@@ -308,7 +308,7 @@ class InAppPurchase
 			setPurchaseFinishedListener(listener);
 			BillingResult result = _launchBillingFlow(productId);
 			// Any exception, including a null result, makes this return false.
-			retVal = (result.b() == 0);
+			retVal = (result.getResponseCode() == 0);
 		} catch (Exception e) {
 			Logger.error(_tag, e);
 		}
@@ -324,17 +324,17 @@ class InAppPurchase
 		// failure.
 		if (!_isReady()) {
 			Logger.info(_tag, "In App Billing not initialized");
-			return BillingResult.c().c(-1).b("In App Billing not initialized").a();
+			return BillingResult.newBuilder().setResponseCode(-1).setDebugMessage("In App Billing not initialized").build();
 		}
 
 		// validate the product
-		SkuDetails skuDetails = _billingHelper.getSkuDetailsSync(productName);
+		ProductDetails skuDetails = _billingHelper.getSkuDetailsSync(productName);
 		ProductInfo info = _billingHelper.getProductInfo(skuDetails);
 		if(info == null) {
 			Logger.info(_tag, "The product " + productName + " does not exist");
 			// An unknown product returns a result built with 4. Neither onPurchaseStarted nor the
 			// checkout event is sent.
-			return BillingResult.c().c(4).b("The product does not exist").a();
+			return BillingResult.newBuilder().setResponseCode(4).setDebugMessage("The product does not exist").build();
 		}
 
 		// onPurchaseStarted and the checkout event are sent before the flow launches, so they fire
@@ -366,21 +366,21 @@ class InAppPurchase
 
 	private JSONArray _getProductInformation(List<String> productList) throws Exception {
 		Logger.info(_tag, "getting product info for: " + Arrays.toString(productList.toArray()));
-		List<SkuDetails> skuDetails = _billingHelper.getSkuDetailsSync(productList);
+		List<ProductDetails> skuDetails = _billingHelper.getSkuDetailsSync(productList);
 
 		JSONArray array = new JSONArray();
 		// Products the helper does not return, or that have no ProductInfo, are skipped. The array
 		// can therefore be shorter than the request, or empty.
 		if(skuDetails != null) {
-			for(SkuDetails skuDetail: skuDetails) {
+			for(ProductDetails skuDetail: skuDetails) {
 				ProductInfo info = _billingHelper.getProductInfo(skuDetail);
 				if(info == null)
 					continue;
 
 				JSONObject jObj = new JSONObject();
-				jObj.put("id", skuDetail.c());
-				jObj.put("title", skuDetail.f());
-				jObj.put("description", skuDetail.a());
+				jObj.put("id", skuDetail.getProductId());
+				jObj.put("title", skuDetail.getTitle());
+				jObj.put("description", skuDetail.getDescription());
 				jObj.put("localizedPrice", info.getFormattedPrice());
 				jObj.put("price", (double)info.getPriceAmountMicros() / 1000000d);
 				jObj.put("currencyCode", info.getPriceCurrencyCode());
@@ -462,7 +462,7 @@ class InAppPurchase
 
 		try {
 			BillingResult result = _instance._launchBillingFlow(productId);
-			boolean retVal = (result.b() == 0);
+			boolean retVal = (result.getResponseCode() == 0);
 			if (!retVal) {
 				return false;
 			}
@@ -470,7 +470,7 @@ class InAppPurchase
 			_instance._purchaseProductFromJniListener = new OnPurchaseProductFromJNIFinishedListener() {
 				@Override
 				public void onPurchaseFinished(BillingResult res) {
-					BradeRoSdkLib.InAppPurchasePurchasedProductCallback(callback, callbackParam, res.b() == 0, res.b(), res.a());
+					BradeRoSdkLib.InAppPurchasePurchasedProductCallback(callback, callbackParam, res.getResponseCode() == 0, res.getResponseCode(), res.getDebugMessage());
 				}
 			};
 
@@ -522,15 +522,15 @@ class InAppPurchase
 				// per product id. A single onPurchaseRestoreCompleted follows, even when the
 				// inventory is empty.
 				for(Purchase purchase: _billingHelper.getInventory().getAllPurchases()) {
-					for(String productId: purchase.e()) {
-						SkuDetails details = _billingHelper.getSkuDetailsSync(productId);
+					for(String productId: purchase.getProducts()) {
+						ProductDetails details = _billingHelper.getSkuDetailsSync(productId);
 						ProductInfo info = _billingHelper.getProductInfo(details);
 
 						double price = info != null ? info.getPriceAmountMicros() / 1000000d : 0.0;
 						String currencyCode = info != null ? info.getPriceCurrencyCode() : "";
 
 						if(_eventHandler != null) {
-							_eventHandler.onPurchaseProductRestored(productId, price, currencyCode, purchase.c());
+							_eventHandler.onPurchaseProductRestored(productId, price, currencyCode, purchase.getPurchaseToken());
 						}
 
 						Logger.debug(_tag, "refreshing inventory: [" + productId + ", " + price + ", " + currencyCode + "]");

@@ -6,17 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
     @Test
     public void shippedResourcesResolveAtTheIdsTheSdkNames() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
 
         assertEquals(R.string.agree, BradeRoResources.string.agree);
         assertEquals("Agree", context.getText(R.string.agree).toString());

@@ -1,0 +1,81 @@
+package com.bradero.ghsdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.bradero.ghsdk.stubs.NativeCore;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+/** Web view tests start where the native core starts them: the private JNI entry points. */
+abstract class WebTestBase {
+    static final String URL = "https://pages.example/paywall";
+    Activity activity;
+    WebViewController ctrl;
+    WebView web;
+
+    @Before
+    public void start() {
+        NativeCore.clear();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Util.setMainActivity(activity);
+    }
+
+    static Object call(Object target, String name, Object... args) throws Exception {
+        Class<?> cls = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (Method m : cls.getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target instanceof Class ? null : target, args);
+            }
+        throw new NoSuchMethodException(name);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T> T get(String name) throws Exception {
+        Field f = WebViewController.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(ctrl);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** _createObjectFromJni then _navigateFromJni, as the native core calls them. */
+    void open(boolean injectJS, String checkpoint, String action, boolean blocked) throws Exception {
+        ctrl = (WebViewController) call(WebViewController.class, "_createObjectFromJni", injectJS);
+        call(ctrl, "_navigateFromJni", URL, checkpoint, action, blocked, 7L, 8L);
+        idle();
+        web = get("_webView");
+    }
+
+    WebViewClient client() {
+        return shadowOf(web).getWebViewClient();
+    }
+
+    /** The page starts and finishes loading, as the WebView reports it. */
+    void load() {
+        client().onPageStarted(web, URL, null);
+        client().onPageFinished(web, URL);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(350));
+    }
+
+    static List<String> calls(String prefix) {
+        List<String> found = new ArrayList<>();
+        for (String c : NativeCore.calls())
+            if (c.startsWith(prefix))
+                found.add(c);
+        return found;
+    }
+}

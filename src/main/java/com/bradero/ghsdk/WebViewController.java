@@ -1436,6 +1436,7 @@ class WebViewController
             synchronized(_mutexView)
             {
               _url = null;
+              removeMessages(SHOW_CLOSE_BUTTON);
               _webView.stopLoading();
               if (_webViewDisplayed)
               {
@@ -1504,6 +1505,7 @@ class WebViewController
   {
     _completionEvent = completionEvent;
     _closeButtonChangedByJs = false;
+    _paywallResult = null;
     _checkpointContext = checkpointContext;
     _actionData = actionData;
 

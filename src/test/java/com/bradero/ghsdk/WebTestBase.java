@@ -3,7 +3,10 @@ package com.bradero.ghsdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -11,6 +14,7 @@ import com.bradero.ghsdk.stubs.NativeCore;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,5 +81,16 @@ abstract class WebTestBase {
             if (c.startsWith(prefix))
                 found.add(c);
         return found;
+    }
+
+    /** A request for url, as the WebView hands it to its client. */
+    static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] { WebResourceRequest.class }, (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse(url) : null);
+    }
+
+    String intercept(String url) {
+        WebResourceResponse response = client().shouldInterceptRequest(web, request(url));
+        return response == null ? null : Util.convertStreamToString(response.getData());
     }
 }

@@ -8,8 +8,18 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bradero.ghsdk.stubs.NativeCore;
+import com.bradero.ghsdk.stubs.PlayStoreBilling;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.http.SslError;
+import android.net.http.SslCertificate;
 import android.os.Looper;
+import android.webkit.JsResult;
+import android.webkit.SslErrorHandler;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -18,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NativeCore.class)
@@ -138,5 +149,77 @@ public class WebViewTest extends WebTestBase {
         assertTrue(shadowOf(web).getLastLoadData().data.contains("background-color:black"));
         load(); // a cleared page is no navigation: the spinner stays
         assertNotNull(((View) get("_relLayout")).getParent());
+    }
+
+    static final String ENTRY = "{\"url\":\"https://cdn.example/a.js\",\"encoding\":\"utf-8\","
+            + "\"mimeType\":\"text/javascript\",\"fileName\":\"a.js\"}";
+
+    void syncCache() throws Exception {
+        File dir = activity.getCacheDir();
+        Files.write(new File(dir, "a.js").toPath(), "var a = 1;".getBytes("UTF-8"));
+        call(WebViewController.class, "_syncCacheDataFromJni", "{\"cache\":[" + ENTRY + "]}", dir.getPath());
+        open(false, "", "", false);
+    }
+
+    @Test
+    public void syncedCacheAnswersCachedUrls() throws Exception {
+        syncCache();
+        assertEquals("text/javascript", client().shouldInterceptRequest(web, request("https://cdn.example/a.js")).getMimeType());
+        assertEquals("var a = 1;", intercept("https://cdn.example/a.js"));
+        assertNull(intercept("https://cdn.example/b.js"));
+    }
+
+    @Test
+    public void devUrlsAnswerJsonp() throws Exception {
+        syncCache();
+        String dev = "https://localhost.sdk.vendor.example/dev/";
+        assertEquals("f ([" + new org.json.JSONObject(ENTRY) + "])", intercept(dev + "get?action=cache&callback=f"));
+        assertEquals("f ({ \"result\": true })", intercept(dev + "set?action=cache&callback=f"));
+        assertEquals(1, calls("UrlCacheManagerClear").size());
+
+        BradeRoSdkLib.LoggerLog(2, "game", "hello");
+        assertEquals("f ([{\"level\":2,\"tag\":\"game\",\"message\":\"hello\"}])",
+                intercept("http://localhost.sdk.vendor.example/dev/get?action=logs&tag=game&callback=f"));
+        assertEquals(Arrays.asList("LoggerGetLogs({\"action\":\"logs\",\"tag\":\"game\",\"callback\":\"f\"})"),
+                calls("LoggerGetLogs"));
+
+        PlayStoreBilling store = new PlayStoreBilling();
+        new PlayStoreInAppPurchase(store);
+        call(InAppPurchase.class, "_initializeFromJNI", store.getPublicKey());
+        idle();
+        assertEquals("f ({ \"result\": true })", intercept(dev + "set?action=purchases&callback=f"));
+
+        assertEquals("f ({ \"result\": false, \"message\": \"Missing 'action' parameter\" })", intercept(dev + "get?callback=f"));
+        assertEquals("f ({ \"result\": false, \"message\": \"Unknown action x\" })", intercept(dev + "set?action=x&callback=f"));
+    }
+
+    @Test
+    public void externalSchemesSslErrorsAndAlerts() throws Exception {
+        open(false, "", "", false);
+        for (String url : new String[] { "market://details?id=game", "https://shop.example/?forceopenindefaultbrowser=yes" }) {
+            assertTrue(client().shouldOverrideUrlLoading(web, request(url)));
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, intent.getAction());
+            assertEquals(url, intent.getDataString());
+        }
+        assertTrue(client().shouldOverrideUrlLoading(web, request("https://pages.example/next")));
+        assertEquals("https://pages.example/next", shadowOf(web).getLastLoadedUrl());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        boolean[] done = new boolean[2];
+        client().onReceivedSslError(web, new SslErrorHandler() {
+            @Override
+            public void cancel() {
+                done[0] = true;
+            }
+        }, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, URL));
+        assertTrue(done[0]);
+
+        assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, URL, "Hello", new JsResult(r -> done[1] = true)));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Hello", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(done[1]);
     }
 }

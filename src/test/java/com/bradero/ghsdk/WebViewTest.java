@@ -48,6 +48,7 @@ public class WebViewTest extends WebTestBase {
         assertSame(content, page.getParent());
         FloatingActionButton button = get("_closeButton");
         assertFalse(button.isHidden());
+        assertSame(content, button.getParent());
 
         button.performClick();
         idle();
@@ -78,8 +79,8 @@ public class WebViewTest extends WebTestBase {
         idleFor(5900);
         assertTrue(button.isHidden());
         idleFor(100);
-        assertFalse(button.isHidden());
-        assertTrue(back(web));
+        assertFalse(button.isHidden()); // over the spinner layer
+        button.performClick();
         idle();
         assertNull(button.getParent());
         open(false, "", "", false);
@@ -87,7 +88,11 @@ public class WebViewTest extends WebTestBase {
         ctrl.close(); // closed before the 6 s: no stray button afterwards
         idleFor(6000);
         assertNull(button.getParent());
-        assertEquals(2, calls("WebViewOnClosed(1, true").size());
+        open(false, "", "", false);
+        load();
+        assertTrue(back(web));
+        idle();
+        assertEquals(3, calls("WebViewOnClosed(1, true").size());
 
         open(true, "", "", false);
         button = get("_closeButton");
@@ -105,7 +110,7 @@ public class WebViewTest extends WebTestBase {
         assertFalse(back(web));
         button.performClick();
         idle();
-        assertEquals(2, calls("WebViewOnClosed").size());
+        assertEquals(3, calls("WebViewOnClosed").size());
     }
 
     @Test

@@ -591,7 +591,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
 
         List<Purchase> purchases = _inventory.getAllPurchases();
         for (final Purchase purchase : purchases) {
-            if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 ConsumeParams consumeParams =
                         ConsumeParams.newBuilder()
                                 .setPurchaseToken(purchase.getPurchaseToken())
@@ -600,6 +600,9 @@ public class BillingHelper implements PurchasesUpdatedListener {
                 _billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                     public void onConsumeResponse(BillingResult result, String msg) {
                         Log.d(_tag, "Purchase reset " + purchase.toString());
+                        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK)
+                            for (String sku : purchase.getProducts())
+                                _inventory.erasePurchase(sku);
                     }
                 });
             }

@@ -45,8 +45,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,7 +59,7 @@ import org.json.JSONObject;
  * catalogue given by a run or test, the purchases of one player, signs each purchase with an RSA
  * key of its own (SHA1withRSA) and hands out the base64 public key. Queries, acknowledge and consume
  * are answered on the calling thread. A launched purchase ends after launchBillingFlow returned, on
- * the caller's looper (or a thread of the store's own when the caller has none), UNPAID
+ * the caller's looper (or, 100 ms later, on a thread of the store's own when the caller has none), UNPAID
  * (USER_CANCELED) unless pay(productId) was called for it.
  */
 public class PlayStoreBilling extends BillingClient {
@@ -66,7 +67,11 @@ public class PlayStoreBilling extends BillingClient {
     private final Map<String, String> _catalogue = new LinkedHashMap<>(); // product id -> product JSON
     private final Map<String, JSONObject> _purchases = new LinkedHashMap<>(); // token -> purchase JSON
     private final List<String> _paid = new ArrayList<>(); // one entry per flow a test said is paid
-    private final ExecutorService _thread = Executors.newSingleThreadExecutor();
+    private final ScheduledExecutorService _thread = Executors.newSingleThreadScheduledExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "PlayStoreBilling");
+        thread.setDaemon(true);
+        return thread;
+    });
     private PurchasesUpdatedListener _listener;
     private int _state = ConnectionState.DISCONNECTED;
 
@@ -252,7 +257,7 @@ public class PlayStoreBilling extends BillingClient {
         if (looper != null)
             new Handler(looper).post(end);
         else
-            _thread.execute(end);
+            _thread.schedule(end, 100, TimeUnit.MILLISECONDS); // the player's time in the flow
         return _result(BillingResponseCode.OK, "");
     }
 

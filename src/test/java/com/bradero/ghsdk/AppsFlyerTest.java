@@ -23,6 +23,7 @@ public class AppsFlyerTest {
     @After
     public void tearDown() throws Exception {
         Refl.setValueForPrivateStaticField(Logger.class, "_logLevel", Types.LogLevel.None.toInt());
+        Util.setMainActivity(null);
     }
 
     @Test

@@ -17,9 +17,9 @@ public class ActivityLifecycleCallbacks implements Application.ActivityLifecycle
     @Override
     public void onActivityCreated(@NonNull Activity activity, Bundle bundle) {
         EarlyLogger.debug(_tag, "onActivityCreated: activity = " + activity);
-        // The first activity created becomes the main activity; later activities never replace it
-        // while one is set.
-        if (Util.getMainActivity() == null)
+        // The first activity created becomes the main activity; a later one replaces it only once
+        // it is destroyed (e.g. the game's activity recreated).
+        if (Util.getMainActivity() == null || Util.getMainActivity().isDestroyed())
             Util.setMainActivity(activity);
     }
 

@@ -349,10 +349,11 @@ public class Util
             final URL url = new URL(urlString);
             final HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
-            // A negative timeout keeps the connection's default. Only the connect timeout is set
-            // here.
+            // A negative timeout keeps the connection's default. It bounds both connecting and
+            // reading.
             if (timeoutInMs >= 0) {
                 urlConnection.setConnectTimeout((int)timeoutInMs);
+                urlConnection.setReadTimeout((int)timeoutInMs);
             }
 
             if (internalMethod == Types.HTTPMethod.Post || internalMethod == Types.HTTPMethod.Put) {
@@ -384,9 +385,8 @@ public class Util
                     urlConnection.setRequestMethod(internalMethod == Types.HTTPMethod.Post ? "POST" : "PUT");
                     urlConnection.connect();
                     final DataOutputStream outputStream = new DataOutputStream(urlConnection.getOutputStream());
-                    // writeBytes sends one byte per char, the low eight bits, so data is expected
-                    // to be ASCII.
-                    outputStream.writeBytes(data);
+                    // Sent as UTF-8, the charset named in the default Content-Type.
+                    outputStream.write(data.getBytes("UTF-8"));
                     outputStream.flush();
                     outputStream.close();
                     break;

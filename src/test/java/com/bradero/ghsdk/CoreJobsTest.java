@@ -46,13 +46,19 @@ public class CoreJobsTest extends CoreTestBase {
         assertEquals(true, jni(Reachability.class, "_initializeFromJNI"));
         assertEquals(asList("ReachabilityUpdateStatus(1)"), calls("Reachability"));
         network.setActiveNetworkInfo(connected(ConnectivityManager.TYPE_MOBILE));
-        Thread.sleep(1500);
+        awaitCalls("Reachability", 2);
         network.setActiveNetworkInfo(null);
-        Thread.sleep(2100);
+        awaitCalls("Reachability", 3);
+        Thread.sleep(1100);
         Util.setMainActivity(null); // ends this poller
         assertEquals(asList("ReachabilityUpdateStatus(1)", "ReachabilityUpdateStatus(2)", "ReachabilityUpdateStatus(0)"),
                 calls("Reachability"));
         Thread.sleep(1100);
+    }
+
+    private static void awaitCalls(String prefix, int count) throws InterruptedException {
+        for (int i = 0; i < 50 && calls(prefix).size() < count; i++)
+            Thread.sleep(100);
     }
 
     private static NetworkInfo connected(int type) {

@@ -41,7 +41,7 @@ import java.util.List;
 
 /** Jobs 17-21: AdMob from its JNI entry points on the AdMob stand-in, and PrivacyOptions. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NativeCore.class, NativeCore.Consent.class})
+@Config(shadows = {NativeCore.class})
 public class AdMobTest {
     private Activity _activity;
 
@@ -58,6 +58,7 @@ public class AdMobTest {
     @After
     public void tearDown() throws Exception {
         Refl.setValueForPrivateStaticField(Logger.class, "_logLevel", Types.LogLevel.None.toInt());
+        Util.setMainActivity(null);
     }
 
     /** Calls a private JNI entry point as the native core does, then runs what it posted. */

@@ -45,7 +45,7 @@ if (step == 'aar') {
             zip.getInputStream(rTxt).eachLine { line ->
                 def m = line =~ /^(int(?:\[\])?) (\w+) (\w+) (.*)$/
                 if (m) {
-                    types[m[0][2]] << "public static ${m[0][1]} ${m[0][3]} = ${m[0][1] == 'int' ? m[0][4] : 'new int[] ' + m[0][4]};"
+                    types[m[0][2]] << "public static ${m[0][1]} ${m[0][3]} = ${m[0][1] == 'int' ? (m[0][2] == 'id' && m[0][4] == '0x0' ? String.format('0x7e%06x', m[0][3].hashCode() & 0xffffff) : m[0][4]) : 'new int[] ' + m[0][4]};"
                 }
             }
             def file = new File(rRoot, pkg.replace('.', '/') + '/R.java')

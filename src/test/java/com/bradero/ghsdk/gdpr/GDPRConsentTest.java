@@ -12,10 +12,10 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.bradero.ghsdk.Logger;
+import com.bradero.ghsdk.R;
 import com.bradero.ghsdk.Util;
 import com.bradero.ghsdk.stubs.NativeCore;
 
@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +50,10 @@ public class GDPRConsentTest {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
     private static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
@@ -59,17 +64,18 @@ public class GDPRConsentTest {
         Util.setMainActivity(activity);
         GDPRConsent.getInstance().requestConsent();
         AlertDialog consent = shown();
-        assertEquals("Your privacy", shadowOf(consent).getTitle().toString());
-        assertTrue(message(consent).startsWith("We and our partners use your data"));
+        assertEquals(text(R.string.gdpr_consent_title), shadowOf(consent).getTitle().toString());
+        assertEquals(text(R.string.gdpr_consent_message), message(consent));
+        assertEquals(text(R.string.disagree), consent.getButton(BUTTON_NEGATIVE).getText().toString());
 
         consent.getButton(BUTTON_NEGATIVE).performClick();
         AlertDialog decline = shown();
-        assertEquals("The game needs your consent to run. You can give it now.", message(decline));
+        assertEquals(text(R.string.disagree_optIn), message(decline));
         assertEquals(Arrays.asList(), NativeCore.calls());
 
         decline.getButton(BUTTON_POSITIVE).performClick();
         AlertDialog again = shown();
-        assertEquals("Agree", again.getButton(BUTTON_POSITIVE).getText().toString());
+        assertEquals(text(R.string.gdpr_consent_message), message(again));
         again.getButton(BUTTON_POSITIVE).performClick();
         assertNull(shown());
         assertEquals(Arrays.asList("OnConsentGranted()"), NativeCore.calls());
@@ -109,7 +115,7 @@ public class GDPRConsentTest {
         decline.setOnDialogDismissedListener(() -> got.add("dismiss"));
         decline.show(app.getSupportFragmentManager(), "decline");
         AlertDialog dialog = shown();
-        assertEquals("The game needs your consent to run. You can give it now.", message(dialog));
+        assertEquals(text(R.string.disagree_optIn), message(dialog));
         dialog.getButton(BUTTON_POSITIVE).performClick();
         assertNull(shown());
         assertEquals(Arrays.asList("option true", "option false", "dismiss"), got);

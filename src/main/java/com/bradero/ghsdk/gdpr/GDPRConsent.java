@@ -27,12 +27,9 @@ public class GDPRConsent
     // region Constructors
 
     protected GDPRConsent() {
-        // The instance is built when the class loads, and the activity is dereferenced here, so
-        // the main activity must already exist by then.
-        Activity activity = Util.getMainActivity();
         // The dialogs are created on the main looper. requestConsent later posts to the same
         // looper, so its show runs after this setup.
-        new Handler(activity.getMainLooper()).post(() ->
+        new Handler(Looper.getMainLooper()).post(() ->
         {
             consentDialog = new ConsentDialogLegacy();
             declineDialog = new DeclineDialogLegacy();

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -83,12 +82,9 @@ public class GDPRConsentTest {
 
     @Test
     public void unusableActivityIsLoggedAndRetriedAfterTwoSeconds() {
-        ActivityController<Activity> gone = Robolectric.buildActivity(Activity.class).setup();
-        Util.setMainActivity(gone.get());
-        GDPRConsent consent = GDPRConsent.getInstance();
+        Util.setMainActivity(null);
         ReflectionHelpers.setStaticField(Logger.class, "_logLevel", 2);
-        gone.pause().stop().destroy();
-        consent.requestConsent();
+        GDPRConsent.getInstance().requestConsent();
         assertNull(shown());
         assertTrue(NativeCore.calls().get(0).startsWith("LoggerLog(2, GDPRConsent, requestConsent: Activity is not available"));
 

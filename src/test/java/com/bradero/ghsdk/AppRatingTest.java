@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.bradero.ghsdk.stubs.NativeCore;
 import com.google.android.play.core.review.ReviewManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ public class AppRatingTest {
     public void setUp() {
         NativeCore.clear();
         Util.setMainActivity(Robolectric.setupActivity(Activity.class));
+    }
+
+    @After
+    public void tearDown() {
+        Util.setMainActivity(null);
     }
 
     @Test

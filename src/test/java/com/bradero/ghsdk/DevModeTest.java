@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 
 import com.bradero.ghsdk.stubs.NativeCore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class DevModeTest {
         DevMode._gestureDetector = null;
         activity = Robolectric.setupActivity(Activity.class);
         Util.setMainActivity(activity);
+    }
+
+    @After
+    public void tearDown() {
+        Util.setMainActivity(null);
     }
 
     private static MotionEvent event(int action, int fingers, float dx, float dy) {

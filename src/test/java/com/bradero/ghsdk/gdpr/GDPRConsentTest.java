@@ -19,6 +19,7 @@ import com.bradero.ghsdk.R;
 import com.bradero.ghsdk.Util;
 import com.bradero.ghsdk.stubs.NativeCore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,9 +39,11 @@ import java.util.List;
 @Config(shadows = {NativeCore.class, NativeCore.Consent.class})
 public class GDPRConsentTest {
     @Before
-    public void setUp() {
+    @After
+    public void reset() {
         NativeCore.clear();
         ReflectionHelpers.setStaticField(Logger.class, "_logLevel", 0);
+        Util.setMainActivity(null);
     }
 
     private static AlertDialog shown() {

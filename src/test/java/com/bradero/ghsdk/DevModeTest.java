@@ -30,7 +30,7 @@ import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 // DevMode instrumented so that its System.nanoTime reads Robolectric's clock
-@Config(shadows = NativeCore.class, instrumentedPackages = "com.bradero.ghsdk.DevMode")
+@Config(instrumentedPackages = "com.bradero.ghsdk.DevMode")
 public class DevModeTest {
     private final String recognized = "DevModeOnGestureRecognized(42)";
     private Activity activity;

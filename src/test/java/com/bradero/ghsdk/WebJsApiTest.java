@@ -18,35 +18,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NativeCore.class)
 public class WebJsApiTest extends WebTestBase {
     int _next = 0;
-
-    /** The page calls bradero.<method>: the JS bridge runs it on a thread of its own. Gives the JS evaluated last. */
-    String page(String method, String params) throws Exception {
-        Object api = get("_jsInterface");
-        Throwable[] error = new Throwable[1];
-        Thread bridge = new Thread(() -> {
-            try {
-                call(api, method, params);
-            } catch (Throwable t) {
-                error[0] = t;
-            }
-        });
-        bridge.start();
-        while (bridge.isAlive()) {
-            idle();
-            bridge.join(5);
-        }
-        idle();
-        if (error[0] != null)
-            throw new AssertionError(error[0]);
-        return shadowOf(web).getLastEvaluatedJavascript();
-    }
 
     /** A call as the injected script makes it, and the dispatch it is answered with. */
     void check(String method, String payload, String answer) throws Exception {
@@ -138,7 +114,6 @@ public class WebJsApiTest extends WebTestBase {
         assertEquals("SDK_JS_ERROR: oops", call(api, "error", "oops"));
         Refl.setValueForPrivateStaticField(Logger.class, "_logLevel", Types.LogLevel.Debug.toInt());
         call(api, "log", "from the page");
-        Refl.setValueForPrivateStaticField(Logger.class, "_logLevel", Types.LogLevel.None.toInt());
         assertEquals(1, calls("LoggerLog(5, ghsdk-js-interface-java, from the page)").size());
     }
 }

@@ -10,6 +10,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.bradero.ghsdk.reflection.Refl;
 import com.bradero.ghsdk.stubs.NativeCore;
 
 import java.lang.reflect.Field;
@@ -18,6 +19,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
@@ -33,6 +35,14 @@ abstract class WebTestBase {
         NativeCore.clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Util.setMainActivity(activity);
+    }
+
+    /** Leaves the SDK's statics as found: no main activity, no purchases instance, no logging. */
+    @After
+    public void stop() throws Exception {
+        Util.setMainActivity(null);
+        Refl.setValueForPrivateStaticField(InAppPurchase.class, "_instance", null);
+        Refl.setValueForPrivateStaticField(Logger.class, "_logLevel", 0);
     }
 
     static Object call(Object target, String name, Object... args) throws Exception {
@@ -92,5 +102,27 @@ abstract class WebTestBase {
     String intercept(String url) {
         WebResourceResponse response = client().shouldInterceptRequest(web, request(url));
         return response == null ? null : Util.convertStreamToString(response.getData());
+    }
+
+    /** The page calls bradero.<method>: the JS bridge runs it on a thread of its own. Gives the JS evaluated last. */
+    String page(String method, Object... args) throws Exception {
+        Object api = get("_jsInterface");
+        Throwable[] error = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                call(api, method, args);
+            } catch (Throwable t) {
+                error[0] = t;
+            }
+        });
+        bridge.start();
+        while (bridge.isAlive()) {
+            idle();
+            bridge.join(5);
+        }
+        idle();
+        if (error[0] != null)
+            throw new AssertionError(error[0]);
+        return shadowOf(web).getLastEvaluatedJavascript();
     }
 }

@@ -27,11 +27,9 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NativeCore.class)
 public class WebViewTest extends WebTestBase {
 
     @Test
@@ -96,7 +94,7 @@ public class WebViewTest extends WebTestBase {
 
         open(true, "", "", false);
         button = get("_closeButton");
-        call(get("_jsInterface"), "closeButton", "hide");
+        page("closeButton", "hide");
         idleFor(6000);
         assertTrue(button.isHidden());
 
@@ -104,7 +102,7 @@ public class WebViewTest extends WebTestBase {
         button = get("_closeButton");
         idleFor(6000);
         load();
-        call(get("_jsInterface"), "closeButton", "show");
+        page("closeButton", "show");
         idle();
         assertTrue(button.isHidden());
         assertFalse(back(web));
@@ -116,20 +114,19 @@ public class WebViewTest extends WebTestBase {
     @Test
     public void unlockResultGivesCanProceed() throws Exception {
         open(true, "", "", true);
-        Object js = get("_jsInterface");
-        call(js, "cancel");
+        page("cancel");
         idle();
         call(ctrl, "_navigateFromJni", URL, "", "", true, 7L, 8L);
         idle();
-        call(js, "setGlobalIdConfiguration", "[{\"name\":\"player\",\"value\":\"p1\"}]");
-        call(js, "unlock", "paid");
+        page("setGlobalIdConfiguration", "[{\"name\":\"player\",\"value\":\"p1\"}]");
+        page("unlock", "paid");
         idle();
         assertTrue(calls("WebViewOnClosed").size() == 1);
-        call(js, "closeWebview");
+        page("closeWebview");
         idle();
         call(ctrl, "_navigateFromJni", URL, "", "", false, 7L, 8L);
         idle();
-        call(js, "failed", 5);
+        page("failed", 5);
         idle();
         call(ctrl, "_navigateFromJni", URL, "", "", true, 7L, 8L);
         idle();
@@ -137,7 +134,7 @@ public class WebViewTest extends WebTestBase {
         idle();
         call(ctrl, "_navigateFromJni", URL, "", "", true, 7L, 8L);
         idle();
-        call(js, "done", "ok");
+        page("done", "ok");
         idle();
         assertEquals(Arrays.asList("WebViewOnClosed(1, false, 0, , {}, 7, 8)",
                 "WebViewOnClosed(0, true, 0, paid, {\"player\":\"p1\"}, 7, 8)",

@@ -216,7 +216,7 @@ class InAppPurchase
 			_purchaseProductFromJniListener = null;
 		}
 
-		// Any nonzero b() counts as failure. The handler gets one onPurchaseFailed per product in
+		// Any nonzero response code counts as failure. The handler gets one onPurchaseFailed per product in
 		// the purchase. With a null purchase it gets a single event with an empty id, price 0 and
 		// empty currency. No inventory refresh follows.
 		if (billingResult.getResponseCode() != 0){
@@ -320,7 +320,7 @@ class InAppPurchase
 
 		// make sure billing is ready for purchases
 		Logger.info(_tag, "starting to purchase product: " + productName);
-		// When not ready, returns a result built locally with -1. Callers treat any nonzero b() as
+		// When not ready, returns a result built locally with -1. Callers treat any nonzero response code as
 		// failure.
 		if (!_isReady()) {
 			Logger.info(_tag, "In App Billing not initialized");

@@ -34,7 +34,7 @@ public abstract class CoreTestBase {
     }
 
     /** Native calls so far whose name starts with prefix. */
-    static List<String> calls(String prefix) {
+    public static List<String> calls(String prefix) {
         List<String> result = new ArrayList<>();
         for (String call : NativeCore.calls())
             if (call.startsWith(prefix)) result.add(call);
@@ -42,7 +42,7 @@ public abstract class CoreTestBase {
     }
 
     /** Calls a private JNI entry point (static when target is a Class) as JNI does. */
-    static Object jni(Object target, String name, Object... args) throws Exception {
+    public static Object jni(Object target, String name, Object... args) throws Exception {
         Class<?> cls = target instanceof Class ? (Class<?>) target : target.getClass();
         for (Method method : cls.getDeclaredMethods()) {
             if (method.getName().equals(name) && method.getParameterCount() == args.length) {

@@ -11,7 +11,6 @@ import com.android.billingclient.api.BillingClient.ProductType;
 import com.bradero.ghsdk.stubs.NativeCore;
 import com.bradero.ghsdk.stubs.PlayStoreBilling;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,13 +37,7 @@ public class InAppPurchaseTest {
 
     /** Calls a JNI entry point of InAppPurchase as the native core does. */
     static Object jni(String name, Object... args) throws Exception {
-        for (Method m : InAppPurchase.class.getDeclaredMethods()) {
-            if (m.getName().equals(name)) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return CoreTestBase.jni(InAppPurchase.class, name, args);
     }
 
     /** Native calls to the IAP callbacks (log lines left out), forgetting them. */

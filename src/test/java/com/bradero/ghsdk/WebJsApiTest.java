@@ -1,5 +1,6 @@
 package com.bradero.ghsdk;
 
+import static com.bradero.ghsdk.CoreTestBase.jni;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +79,7 @@ public class WebJsApiTest extends WebTestBase {
         PlayStoreBilling store = new PlayStoreBilling();
         store.addProduct("gems", BillingClient.ProductType.INAPP, "Gems", "A bag", 990000, "EUR", "0,99 €");
         new PlayStoreInAppPurchase(store);
-        call(InAppPurchase.class, "_initializeFromJNI", store.getPublicKey());
+        jni(InAppPurchase.class, "_initializeFromJNI", store.getPublicKey());
         openPage();
         check("_getProductInfo", "{\"productId\":\"gems\"}", "[null,[{\"id\":\"gems\",\"title\":\"Gems\",\"description\":"
                 + "\"A bag\",\"localizedPrice\":\"0,99 €\",\"price\":0.99,\"currencyCode\":\"EUR\"}]]");
@@ -105,15 +106,15 @@ public class WebJsApiTest extends WebTestBase {
         fails("_clearAccount", "{}", "45,\"description\":\"there is no account\"}]");
         assertTrue(calls("Account").equals(java.util.Arrays.asList("AccountGet()", "AccountClear()")));
 
-        call(ctrl, "_navigateFromJni", URL, "{level", "", false, 7L, 8L);
+        jni(ctrl, "_navigateFromJni", URL, "{level", "", false, 7L, 8L);
         idle();
         check("_getCheckpointContext", "{}", "[{}]");
         check("_getActionData", "{}", "[{}]");
 
         Object api = get("_jsInterface");
-        assertEquals("SDK_JS_ERROR: oops", call(api, "error", "oops"));
+        assertEquals("SDK_JS_ERROR: oops", jni(api, "error", "oops"));
         Refl.setValueForPrivateStaticField(Logger.class, "_logLevel", Types.LogLevel.Debug.toInt());
-        call(api, "log", "from the page");
+        jni(api, "log", "from the page");
         assertEquals(1, calls("LoggerLog(5, ghsdk-js-interface-java, from the page)").size());
     }
 }

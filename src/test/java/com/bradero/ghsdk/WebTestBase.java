@@ -1,5 +1,6 @@
 package com.bradero.ghsdk;
 
+import static com.bradero.ghsdk.CoreTestBase.jni;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +15,6 @@ import com.bradero.ghsdk.reflection.Refl;
 import com.bradero.ghsdk.stubs.NativeCore;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,16 +45,6 @@ abstract class WebTestBase {
         Refl.setValueForPrivateStaticField(Logger.class, "_logLevel", 0);
     }
 
-    static Object call(Object target, String name, Object... args) throws Exception {
-        Class<?> cls = target instanceof Class ? (Class<?>) target : target.getClass();
-        for (Method m : cls.getDeclaredMethods())
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(target instanceof Class ? null : target, args);
-            }
-        throw new NoSuchMethodException(name);
-    }
-
     @SuppressWarnings("unchecked")
     <T> T get(String name) throws Exception {
         Field f = WebViewController.class.getDeclaredField(name);
@@ -68,8 +58,8 @@ abstract class WebTestBase {
 
     /** _createObjectFromJni then _navigateFromJni, as the native core calls them. */
     void open(boolean injectJS, String checkpoint, String action, boolean blocked) throws Exception {
-        ctrl = (WebViewController) call(WebViewController.class, "_createObjectFromJni", injectJS);
-        call(ctrl, "_navigateFromJni", URL, checkpoint, action, blocked, 7L, 8L);
+        ctrl = (WebViewController) jni(WebViewController.class, "_createObjectFromJni", injectJS);
+        jni(ctrl, "_navigateFromJni", URL, checkpoint, action, blocked, 7L, 8L);
         idle();
         web = get("_webView");
     }
@@ -110,7 +100,7 @@ abstract class WebTestBase {
         Throwable[] error = new Throwable[1];
         Thread bridge = new Thread(() -> {
             try {
-                call(api, method, args);
+                jni(api, method, args);
             } catch (Throwable t) {
                 error[0] = t;
             }

@@ -1,5 +1,6 @@
 package com.bradero.ghsdk;
 
+import static com.bradero.ghsdk.CoreTestBase.jni;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,7 +117,7 @@ public class WebViewTest extends WebTestBase {
         open(true, "", "", true);
         page("cancel");
         idle();
-        call(ctrl, "_navigateFromJni", URL, "", "", true, 7L, 8L);
+        jni(ctrl, "_navigateFromJni", URL, "", "", true, 7L, 8L);
         idle();
         page("setGlobalIdConfiguration", "[{\"name\":\"player\",\"value\":\"p1\"}]");
         page("unlock", "paid");
@@ -124,15 +125,15 @@ public class WebViewTest extends WebTestBase {
         assertTrue(calls("WebViewOnClosed").size() == 1);
         page("closeWebview");
         idle();
-        call(ctrl, "_navigateFromJni", URL, "", "", false, 7L, 8L);
+        jni(ctrl, "_navigateFromJni", URL, "", "", false, 7L, 8L);
         idle();
         page("failed", 5);
         idle();
-        call(ctrl, "_navigateFromJni", URL, "", "", true, 7L, 8L);
+        jni(ctrl, "_navigateFromJni", URL, "", "", true, 7L, 8L);
         idle();
         ctrl.close(); // the last navigation's own result, not the one before
         idle();
-        call(ctrl, "_navigateFromJni", URL, "", "", true, 7L, 8L);
+        jni(ctrl, "_navigateFromJni", URL, "", "", true, 7L, 8L);
         idle();
         page("done", "ok");
         idle();
@@ -159,7 +160,7 @@ public class WebViewTest extends WebTestBase {
     void syncCache() throws Exception {
         File dir = activity.getCacheDir();
         Files.write(new File(dir, "a.js").toPath(), "var a = 1;".getBytes("UTF-8"));
-        call(WebViewController.class, "_syncCacheDataFromJni", "{\"cache\":[" + ENTRY + "]}", dir.getPath());
+        jni(WebViewController.class, "_syncCacheDataFromJni", "{\"cache\":[" + ENTRY + "]}", dir.getPath());
         open(false, "", "", false);
     }
 
@@ -187,7 +188,7 @@ public class WebViewTest extends WebTestBase {
 
         PlayStoreBilling store = new PlayStoreBilling();
         new PlayStoreInAppPurchase(store);
-        call(InAppPurchase.class, "_initializeFromJNI", store.getPublicKey());
+        jni(InAppPurchase.class, "_initializeFromJNI", store.getPublicKey());
         idle();
         assertEquals("f ({ \"result\": true })", intercept(dev + "set?action=purchases&callback=f"));
 

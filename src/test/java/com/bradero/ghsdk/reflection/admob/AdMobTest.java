@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.bradero.ghsdk.CoreTestBase.calls;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.bradero.ghsdk.CoreTestBase;
 import com.bradero.ghsdk.Logger;
 import com.bradero.ghsdk.Types;
 import com.bradero.ghsdk.Util;
@@ -30,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -41,7 +42,6 @@ import java.util.List;
 
 /** Jobs 17-21: AdMob from its JNI entry points on the AdMob stand-in, and PrivacyOptions. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NativeCore.class})
 public class AdMobTest {
     private Activity _activity;
 
@@ -63,25 +63,9 @@ public class AdMobTest {
 
     /** Calls a private JNI entry point as the native core does, then runs what it posted. */
     static Object jni(String name, Object... args) throws Exception {
-        for (Method m : AdMob.class.getDeclaredMethods()) {
-            if (m.getName().equals(name)) {
-                m.setAccessible(true);
-                Object result = m.invoke(null, args);
-                shadowOf(Looper.getMainLooper()).idle();
-                return result;
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    static List<String> calls(String prefix) {
-        List<String> found = new ArrayList<>();
-        for (String call : NativeCore.calls()) {
-            if (call.startsWith(prefix)) {
-                found.add(call);
-            }
-        }
-        return found;
+        Object result = CoreTestBase.jni(AdMob.class, name, args);
+        shadowOf(Looper.getMainLooper()).idle();
+        return result;
     }
 
     private void initialize() throws Exception {
